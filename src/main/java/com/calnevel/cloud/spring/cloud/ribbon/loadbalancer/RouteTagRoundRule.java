@@ -82,6 +82,16 @@ public class RouteTagRoundRule extends RoundRobinRule {
      * @return
      */
     private Server chooseRouteTagServer(ILoadBalancer lb, Object key) {
+        String requestRouteTag = requestRouteTag();
+        // A blank tag of spaces is still used here; only null skips route matching.
+        if (requestRouteTag == null || lb == null || lb.getAllServers().isEmpty()) {
+            return null;
+        }
+        //灰度组过滤
+        return getServerWithRequestRouteTag(lb, requestRouteTag);
+    }
+
+    public static String requestRouteTag() {
         String requestRouteTag = DayuContextHolder.getContext().getRequestRouteTag();
         // The route tag comes from the request first, then the configured route, then the
         // configured debug tag.
@@ -91,12 +101,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
                 requestRouteTag = DayuContextHolder.getProperties().getDebug();
             }
         }
-        // A blank tag of spaces is still used here; only null skips route matching.
-        if (requestRouteTag == null || lb == null || lb.getAllServers().isEmpty()) {
-            return null;
-        }
-        //灰度组过滤
-        return getServerWithRequestRouteTag(lb, requestRouteTag);
+        return requestRouteTag;
     }
 
     /**
@@ -283,7 +288,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
     }
 
 
-    private String getRouteTagByServerMetadata(Map<String, String> metadata) {
+    public static String getRouteTagByServerMetadata(Map<String, String> metadata) {
         String routeTag = metadata.get("dy.route");
         if (StringUtils.isBlank(routeTag)) {
             routeTag = metadata.get("dy.debug");
@@ -305,7 +310,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
      * @param serverNamespace
      * @return
      */
-    private boolean namespaceFilter(String serverNamespace) {
+    public static boolean namespaceFilter(String serverNamespace) {
         boolean result = false;
         String selfNamespace = DayuContextHolder.getProperties().getNamespace();
 
@@ -341,7 +346,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
         return result;
     }
 
-    private boolean grayGroupFilter(String serverGrayGroup) {
+    public static boolean grayGroupFilter(String serverGrayGroup) {
         boolean result = false;
         String selfNamespace = DayuContextHolder.getProperties().getNamespace();
         String requestRouteTag = DayuContextHolder.getContext().getRequestRouteTag();

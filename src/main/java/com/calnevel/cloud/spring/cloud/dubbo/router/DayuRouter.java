@@ -1,0 +1,42 @@
+package com.calnevel.cloud.spring.cloud.dubbo.router;
+
+import com.calnevel.cloud.spring.cloud.ribbon.loadbalancer.RouteTagRoundRule;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.dubbo.common.URL;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.RpcException;
+import org.apache.dubbo.rpc.cluster.router.AbstractRouter;
+
+/**
+ * Routes Dubbo invokers as RouteTagRoundRule chooses Ribbon servers, reading the tags from each
+ * invoker URL's parameters: the invokers carrying the request's route tag when there are any, else
+ * every invoker that passes the namespace and gray-group filters.
+ */
+public class DayuRouter<T> extends AbstractRouter {
+
+    public DayuRouter(URL url) {
+        super(url);
+    }
+
+    @Override
+    public <E> List<Invoker<E>> route(List<Invoker<E>> invokers, URL url, Invocation invocation) throws RpcException {
+        List<Invoker<E>> namespaceInvokers = invokers.stream().filter(invoker -> {
+            Map<String, String> parameters = invoker.getUrl().getParameters();
+            return !RouteTagRoundRule.namespaceFilter(parameters.get("dy.namespace"))
+                    && !RouteTagRoundRule.grayGroupFilter(parameters.get("grayGroup"));
+        }).collect(Collectors.toList());
+        String requestRouteTag = RouteTagRoundRule.requestRouteTag();
+        if (requestRouteTag == null) {
+            return namespaceInvokers;
+        }
+        List<Invoker<E>> routeTagInvokers = namespaceInvokers.stream()
+                .filter(invoker -> requestRouteTag.equals(RouteTagRoundRule.getRouteTagByServerMetadata(invoker.getUrl().getParameters())))
+                .collect(Collectors.toList());
+        return routeTagInvokers.isEmpty() ? namespaceInvokers : routeTagInvokers;
+    }
+}
