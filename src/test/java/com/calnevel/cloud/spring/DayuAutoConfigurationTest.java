@@ -51,6 +51,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
         "spring.application.name=test",
         "dubbo.cloud.subscribed-services=${dayu.subscribed-services}",
         "dayu.allow-transparent-head-prefix-list=x-tp-",
+        "dayu.container.type=k8s", "dayu.container.cluster-host=h1", "dayu.container.fport=80", "dayu.container.dport=81",
         "spring.cloud.consul.port=1",
         "spring.cloud.consul.discovery.catalog-services-watch.enabled=false",
         "spring.cloud.consul.ribbon.enabled=false",
@@ -89,6 +90,13 @@ class DayuAutoConfigurationTest {
 
     @Autowired
     private SpringClientFactory ribbonClients;
+
+    @Test
+    void dayuPropertiesAreBoundAndHandedOn() {
+        assertEquals("dy.container.type=k8s,dy.container.cluster.host=h1,dy.container.fport=80,dy.container.dport=81",
+                DayuContextHolder.getProperties().getContainerTags());
+        assertEquals("[x-tp-]", DayuContextHolder.getProperties().getAllowTransparentHeadPrefixList().toString());
+    }
 
     @Test
     void restApiGetsHeadersInContextAndTraceHeader() throws Exception {
