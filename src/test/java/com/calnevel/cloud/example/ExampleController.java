@@ -6,9 +6,11 @@ import com.calnevel.cloud.common.DayuContextHolder;
 
 import feign.DayuBizException;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.dubbo.config.annotation.Reference;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -22,6 +24,9 @@ public class ExampleController {
 
     @Autowired
     private ExampleClient exampleClient;
+
+    @Reference(check = false, injvm = false, loadbalance = "debugtag")
+    private ExampleService exampleService;
 
     @GetMapping("/hello")
     public Map<String, Object> hello() {
@@ -38,6 +43,11 @@ public class ExampleController {
     @GetMapping("/call")
     public Map<String, Object> call() {
         return exampleClient.hello();
+    }
+
+    @GetMapping("/dubbo")
+    public Map<String, Object> dubbo() {
+        return Collections.singletonMap("port", exampleService.port());
     }
 
     @GetMapping("/echo")

@@ -15,12 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-class DayuRouterTest {
+public class DayuRouterTest {
 
     @SuppressWarnings("unchecked")
-    static Invoker<Object> invoker(String parameters) {
+    public static Invoker<Object> invoker(String url) {
         Invoker<Object> invoker = mock(Invoker.class);
-        when(invoker.getUrl()).thenReturn(URL.valueOf("dubbo://127.0.0.1:20880/demo.Service?" + parameters));
+        when(invoker.getUrl()).thenReturn(URL.valueOf(url));
         return invoker;
     }
 
@@ -29,9 +29,9 @@ class DayuRouterTest {
         DayuProperties properties = new DayuProperties();
         properties.setNamespace("ns1");
         DayuContextHolder.setProperties(properties);
-        Invoker<Object> a = invoker("dy.route=a&dy.namespace=ns1");
-        Invoker<Object> b = invoker("dy.route=b&dy.namespace=ns1");
-        Invoker<Object> other = invoker("dy.route=c&dy.namespace=ns2");
+        Invoker<Object> a = invoker("dubbo://host-a:20880/demo.Service?dy.route=a&dy.namespace=ns1");
+        Invoker<Object> b = invoker("dubbo://host-a:20880/demo.Service?dy.route=b&dy.namespace=ns1");
+        Invoker<Object> other = invoker("dubbo://host-a:20880/demo.Service?dy.route=c&dy.namespace=ns2");
         List<Invoker<Object>> invokers = Arrays.asList(a, b, other);
         URL consumer = URL.valueOf("consumer://127.0.0.1/demo.Service");
         Router router = new DayuRouterFactory().getRouter(consumer);
