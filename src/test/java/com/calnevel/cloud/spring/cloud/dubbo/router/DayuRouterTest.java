@@ -25,7 +25,7 @@ public class DayuRouterTest {
     }
 
     @Test
-    void routesByRouteTagElseByNamespace() {
+    void routesByRouteTagElseByNamespaceUnlessNamespaceUnresolved() {
         DayuProperties properties = new DayuProperties();
         properties.setNamespace("ns1");
         DayuContextHolder.setProperties(properties);
@@ -41,5 +41,9 @@ public class DayuRouterTest {
 
         DayuContextHolder.getContext().setRequestRouteTag("c");
         assertEquals(Arrays.asList(a, b), router.route(invokers, consumer, null));
+
+        properties.setNamespace("${dayu.namespace}");
+        DayuContextHolder.getContext().setRequestRouteTag("d");
+        assertEquals(invokers, router.route(invokers, consumer, null));
     }
 }
