@@ -22,7 +22,9 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Map;
 
+import org.apache.dubbo.common.URL;
 import org.apache.dubbo.common.extension.ExtensionLoader;
+import org.apache.dubbo.registry.Registry;
 import org.apache.dubbo.registry.RegistryFactory;
 import org.apache.dubbo.rpc.Protocol;
 import org.apache.dubbo.rpc.cluster.LoadBalance;
@@ -146,6 +148,13 @@ class DayuAutoConfigurationTest {
         assertEquals(DebugTagLoadBalance.class, extensionClass(LoadBalance.class, "debugtag"));
         assertEquals(DayuRouterFactory.class, extensionClass(RouterFactory.class, "dayu"));
         assertEquals(DayuSpringCloudRegistryFactory.class, extensionClass(RegistryFactory.class, "spring-cloud"));
+    }
+
+    @Test
+    void springCloudRegistryReachesTheApplicationsDiscoveryClient() {
+        Registry registry = ExtensionLoader.getExtensionLoader(RegistryFactory.class).getExtension("spring-cloud")
+                .getRegistry(URL.valueOf("spring-cloud://localhost/org.apache.dubbo.registry.RegistryService?file.cache=false"));
+        assertThrows(ConsulException.class, registry::isAvailable);
     }
 
     private static Class<?> extensionClass(Class<?> type, String name) throws Exception {
