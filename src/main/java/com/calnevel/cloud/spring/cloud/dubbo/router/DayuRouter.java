@@ -14,8 +14,8 @@ import org.apache.dubbo.rpc.cluster.router.AbstractRouter;
 
 /**
  * Routes Dubbo invokers as RouteTagRoundRule chooses Ribbon servers, reading the tags from each
- * invoker URL's parameters: the invokers carrying the request's route tag when there are any, else
- * every invoker that passes the namespace and gray-group filters.
+ * invoker URL's parameters: of the invokers that pass the namespace and gray-group filters, those
+ * carrying the request's route tag when there are any, else all of them.
  */
 public class DayuRouter<T> extends AbstractRouter {
 
