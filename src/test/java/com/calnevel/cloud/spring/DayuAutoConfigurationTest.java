@@ -117,12 +117,13 @@ class DayuAutoConfigurationTest {
     }
 
     @Test
-    void bizExceptionAnswers500WithTwoFrames() throws Exception {
-        mockMvc.perform(get("/context"))
+    void bizExceptionAnswers500WithTwoFramesAndRenewsContext() throws Exception {
+        mockMvc.perform(get("/context").header("dy-route-tag", "b"))
                 .andExpect(status().isInternalServerError())
                 .andExpect(header().string("dy-ignore-ex", "true"))
                 .andExpect(jsonPath("$.message").value("empty input"))
                 .andExpect(jsonPath("$.stackTrace", hasSize(2)));
+        assertNull(DayuContextHolder.getContext().getRequestRouteTag());
     }
 
     @Test

@@ -64,9 +64,10 @@ public class MetadataContainerTagResolver<T> {
         DayuContainerProperties containerProperties = new DayuContainerProperties();
         containerProperties.setClusterHost(metadata.get(CONTAINER_CLUSTER_HOST_NAME));
         containerProperties.setFport(Integer.parseInt(metadata.get(CONTAINER_FEGION_POINT_NAME)));
-        // dport is not checked above: if it is missing or not numeric, parseInt throws
-        // NumberFormatException, and so does a bad fport.
-        containerProperties.setDport(Integer.parseInt(metadata.get(CONTAINER_DUBBO_POINT_NAME)));
+        // dport is optional (a service without Dubbo has none); when missing it stays UNDEFINED_PORT.
+        if(metadata.containsKey(CONTAINER_DUBBO_POINT_NAME)){
+            containerProperties.setDport(Integer.parseInt(metadata.get(CONTAINER_DUBBO_POINT_NAME)));
+        }
 
         //初始化新容器对象
         initContainerInfo.accept(newServer, containerProperties);

@@ -2,7 +2,7 @@ package com.calnevel.cloud.spring.cloud.hystrix;
 
 import com.calnevel.cloud.common.DayuContextHolder;
 
-import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -29,10 +29,9 @@ public class FeginRequestAspect {
 
 
     /**
-     * The context is cleared only on a normal return; if the method throws, it stays set on the
-     * thread.
+     * The context is cleared after the method returns or throws, so a pooled thread keeps none of it.
      */
-    @AfterReturning(pointcut = "pointcut()")
+    @After("pointcut()")
     public void doAfterReturning() {
         DayuContextHolder.cleanContext();
     }

@@ -28,11 +28,13 @@ public class DubboProtocol extends org.apache.dubbo.rpc.protocol.dubbo.DubboProt
         DayuContainerProperties resolverProperties = new DayuContainerProperties();
         resolverProperties.setClusterHost(host);
         resolverProperties.setDport(port);
-        // The resolver reads container keys from the URL parameters; without them, host and port
-        // stay as parsed from the URL.
+        // The resolver reads container keys from the URL parameters; without them, or without a
+        // dport, host and port stay as parsed from the URL.
         resolverProperties = metadataContainerTagResolver.resolver(url.getParameters(), resolverProperties, (newProperties, prop) -> {
-            newProperties.setClusterHost(prop.getClusterHost());
-            newProperties.setDport(prop.getDport());
+            if (prop.getDport() != DayuContainerProperties.UNDEFINED_PORT) {
+                newProperties.setClusterHost(prop.getClusterHost());
+                newProperties.setDport(prop.getDport());
+            }
         });
 
         host = resolverProperties.getClusterHost();

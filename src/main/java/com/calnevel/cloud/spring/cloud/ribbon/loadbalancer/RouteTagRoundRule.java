@@ -272,8 +272,8 @@ public class RouteTagRoundRule extends RoundRobinRule {
         Map<String, String> metadata;
         if (server instanceof ConsulServer) {
             ConsulServer consulServer = (ConsulServer) server;
-            metadata = consulServer.getMetadata();
-            // Consul has no dy.namespace entry, so the zone is written into the server's own
+            metadata = Maps.newHashMap(consulServer.getMetadata());
+            // Consul has no dy.namespace entry, so the zone is written into a copy of the server's
             // metadata map on every lookup.
             metadata.put("dy.namespace", consulServer.getZone());
         } else if (server instanceof NacosServer) {
@@ -331,14 +331,14 @@ public class RouteTagRoundRule extends RoundRobinRule {
         //用于检查，不等于也过滤
         result = true;
 
-        // Adding a trailing comma and testing contains(tag + ","), e.g. self "a,b," with server
-        // "b" keeps the server, but self "xa" also matches server tag "a".
-        String checkNamespace = selfNamespace + ",";
+        // Wrapping in commas and testing contains("," + tag + ","), e.g. self ",a,b," with server
+        // "b" keeps the server, and self "xa" does not match server tag "a".
+        String checkNamespace = "," + selfNamespace + ",";
         //分割标签
         String[] serverNamespaceTagStrArray = serverNamespace.split(",");
         for (String namespaceTag : serverNamespaceTagStrArray) {
             //任意满足，不过滤(true:过滤,false:不过滤)，前置校验一定不为空
-            if (checkNamespace.contains(namespaceTag + ",")) {
+            if (checkNamespace.contains("," + namespaceTag + ",")) {
                 result = false;
 
             }

@@ -23,5 +23,9 @@ class DubboProtocolTest {
 
         assertEquals("cluster.host:20883", invoker.getUrl().getAddress());
         invoker.destroy();
+
+        invoker = protocol.refer(DemoService.class, url.removeParameter("dy.container.dport"));
+        assertEquals("c.container:1", invoker.getUrl().getAddress());
+        invoker.destroy();
     }
 }

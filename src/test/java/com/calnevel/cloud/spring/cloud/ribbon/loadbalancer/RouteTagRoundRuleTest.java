@@ -52,7 +52,9 @@ class RouteTagRoundRuleTest {
         ConsulServer a = consulServer(8001, "ns1", "dy.route=a");
         ConsulServer b = consulServer(8002, "ns2", "dy.route=b", "dy.container.type=docker",
                 "dy.container.cluster.host=cluster.local", "dy.container.fport=9002", "dy.container.dport=20002");
-        lb.addServers(Arrays.asList(a, b));
+        ConsulServer c = consulServer(8003, "ns2", "dy.route=c", "dy.container.type=docker",
+                "dy.container.cluster.host=cluster.local", "dy.container.fport=9003");
+        lb.addServers(Arrays.asList(a, b, c));
         properties.setNamespace("ns2");
         DayuContextHolder.getContext().setRequestRouteTag("b");
 
@@ -63,6 +65,9 @@ class RouteTagRoundRuleTest {
         assertEquals("cluster.local:9002", chosen.getHostPort());
         assertEquals("127.0.0.1:8002", b.getHostPort());
         assertEquals("b", ((ConsulServer) chosen).getMetadata().get("dy.route"));
+
+        DayuContextHolder.getContext().setRequestRouteTag("c");
+        assertEquals("cluster.local:9003", rule.choose(lb, null).getHostPort());
     }
 
     @Test
@@ -70,12 +75,13 @@ class RouteTagRoundRuleTest {
         properties.setNamespace("ns1");
         ConsulServer other = consulServer(8001, "ns2", "dy.route=a");
         ConsulServer down = consulServer(8002, "ns1");
+        ConsulServer suffix = consulServer(8004, "s1");
         Instance instance = new Instance();
         instance.setIp("127.0.0.1");
         instance.setPort(8003);
         instance.setMetadata(Collections.singletonMap("dy.namespace", "ns0,ns1"));
         NacosServer own = new NacosServer(instance);
-        lb.addServers(Arrays.asList(other, down, own));
+        lb.addServers(Arrays.asList(other, down, own, suffix));
         down.setAlive(false);
         DayuContextHolder.getContext().setRequestRouteTag("c");
 
