@@ -6,7 +6,7 @@ import com.calnevel.cloud.spring.cloud.consul.DayuConsulClient;
 import com.calnevel.cloud.spring.cloud.hystrix.DayuFeignRequestInterceptor;
 import com.calnevel.cloud.spring.cloud.hystrix.DayuRequestInterceptorFilter;
 import com.calnevel.cloud.spring.cloud.hystrix.DayuRequestInterceptorFilterImpl;
-import com.calnevel.cloud.spring.cloud.hystrix.FeginRequestAspect;
+import com.calnevel.cloud.spring.cloud.hystrix.FeignRequestAspect;
 import com.calnevel.cloud.spring.cloud.ribbon.loadbalancer.DayuRibbonClientConfiguration;
 import com.calnevel.cloud.spring.mvc.IgnoreExceptionAdvance;
 import com.calnevel.cloud.spring.mvc.TraceInterceptorFilter;
@@ -38,8 +38,8 @@ public class DayuAutoConfiguration {
     }
 
     @Bean
-    public FeginRequestAspect feginRequestAspect() {
-        return new FeginRequestAspect();
+    public FeignRequestAspect feignRequestAspect() {
+        return new FeignRequestAspect();
     }
 
     @Bean

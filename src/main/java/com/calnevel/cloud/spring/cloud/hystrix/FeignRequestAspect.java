@@ -15,7 +15,7 @@ import org.springframework.web.context.request.RequestContextHolder;
  */
 @Order(185)
 @Aspect
-public class FeginRequestAspect {
+public class FeignRequestAspect {
 
     @Pointcut("(@within(com.calnevel.cloud.annotation.RestApi))")
     public void pointcut() {
@@ -32,7 +32,7 @@ public class FeginRequestAspect {
      * The context is cleared after the method returns or throws, so a pooled thread keeps none of it.
      */
     @After("pointcut()")
-    public void doAfterReturning() {
+    public void doAfter() {
         DayuContextHolder.cleanContext();
     }
 
