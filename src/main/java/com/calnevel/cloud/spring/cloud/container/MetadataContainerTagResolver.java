@@ -25,9 +25,9 @@ public class MetadataContainerTagResolver<T> {
 
     public static final String CONTAINER_CLUSTER_HOST_NAME = CONTAINER_TAG_PREFIX_NAME + "cluster.host";
 
-    public static final String CONTAINER_FEGION_POINT_NAME = CONTAINER_TAG_PREFIX_NAME + "fport";
+    public static final String CONTAINER_FEIGN_PORT_NAME = CONTAINER_TAG_PREFIX_NAME + "fport";
 
-    public static final String CONTAINER_DUBBO_POINT_NAME = CONTAINER_TAG_PREFIX_NAME + "dport";
+    public static final String CONTAINER_DUBBO_PORT_NAME = CONTAINER_TAG_PREFIX_NAME + "dport";
 
     public static final String CONTAINER_TYPE_DOCKER = "docker";
 
@@ -56,17 +56,17 @@ public class MetadataContainerTagResolver<T> {
             return currentServer;
         }
         //服务端口不存在
-        if(!metadata.containsKey(CONTAINER_FEGION_POINT_NAME)){
+        if(!metadata.containsKey(CONTAINER_FEIGN_PORT_NAME)){
             return currentServer;
         }
         //对象转换(暂时采用拷贝的方式,用于隔离修改)
         T newServer = CachedBeanCopier.getInstance().copy(currentServer);
         DayuContainerProperties containerProperties = new DayuContainerProperties();
         containerProperties.setClusterHost(metadata.get(CONTAINER_CLUSTER_HOST_NAME));
-        containerProperties.setFport(Integer.parseInt(metadata.get(CONTAINER_FEGION_POINT_NAME)));
+        containerProperties.setFport(Integer.parseInt(metadata.get(CONTAINER_FEIGN_PORT_NAME)));
         // dport is optional (a service without Dubbo has none); when missing it stays UNDEFINED_PORT.
-        if(metadata.containsKey(CONTAINER_DUBBO_POINT_NAME)){
-            containerProperties.setDport(Integer.parseInt(metadata.get(CONTAINER_DUBBO_POINT_NAME)));
+        if(metadata.containsKey(CONTAINER_DUBBO_PORT_NAME)){
+            containerProperties.setDport(Integer.parseInt(metadata.get(CONTAINER_DUBBO_PORT_NAME)));
         }
 
         //初始化新容器对象
