@@ -182,7 +182,7 @@ public class DayuProperties {
         final DayuProperties other = (DayuProperties) o;
         // Lets a subclass that narrows canEqual refuse equality with a plain instance, keeping
         // equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$namespace = this.getNamespace();
         final Object other$namespace = other.getNamespace();
         if (this$namespace == null ? other$namespace != null : !this$namespace.equals(other$namespace))

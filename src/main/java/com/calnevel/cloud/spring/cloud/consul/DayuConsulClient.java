@@ -1,5 +1,6 @@
 package com.calnevel.cloud.spring.cloud.consul;
 
+import com.calnevel.cloud.common.DayuProperties;
 import com.ecwid.consul.transport.TLSConfig;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.QueryParams;
@@ -61,7 +62,7 @@ public class DayuConsulClient extends ConsulClient {
         private boolean emptySubService(String serviceName){
             // A service name equal to the literal placeholder "${dayu.subscribed-services}" means
             // the property was never resolved, so no lookup is sent to Consul for it.
-            if ("${dayu.subscribed-services}".equals(serviceName)) {
+            if (DayuProperties.EMPTY_SUB_SERVICE_PLACE_HOLD.equals(serviceName)) {
                 return true;
             }
             return false;
@@ -71,8 +72,7 @@ public class DayuConsulClient extends ConsulClient {
             List<HealthService> healthServiceList = new ArrayList<>();
             // The empty list is returned with index 1, known leader true and last contact 1, so
             // callers see a valid but empty response.
-            Response<List<HealthService>>  response = new Response(healthServiceList, 1L, true, 1L);
-            return response;
+            return new Response<>(healthServiceList, 1L, true, 1L);
         }
 
 }

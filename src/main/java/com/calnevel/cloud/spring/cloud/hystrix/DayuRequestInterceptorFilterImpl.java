@@ -8,7 +8,7 @@ public class DayuRequestInterceptorFilterImpl implements DayuRequestInterceptorF
     public boolean ignoreByName(String name) {
         // Headers starting with "dy-" and headers present in the context's extra header data are
         // kept; all others are ignored.
-        if(name.startsWith("dy-")){
+        if(name.startsWith(DayuContextHolder.DY_PREFIX)){
             return false;
         }
         if(DayuContextHolder.getContext().getExtHeadData().containsKey(name)){

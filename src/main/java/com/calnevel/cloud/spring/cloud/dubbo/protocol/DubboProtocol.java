@@ -7,12 +7,8 @@ import org.apache.dubbo.common.URL;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.Protocol;
 import org.apache.dubbo.rpc.RpcException;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class DubboProtocol extends org.apache.dubbo.rpc.protocol.dubbo.DubboProtocol implements Protocol {
-
-    private static final Logger log = LoggerFactory.getLogger(DubboProtocol.class);
 
     private MetadataContainerTagResolver<DayuContainerProperties> metadataContainerTagResolver = new MetadataContainerTagResolver<>();
 
@@ -22,7 +18,6 @@ public class DubboProtocol extends org.apache.dubbo.rpc.protocol.dubbo.DubboProt
         String path = url.getPath();
         String host = url.getHost();
         int port = url.getPort();
-        // Logs through the inherited logger field, not the unused local log.
         logger.info("old url host& port" +host +":" + port);
 
         DayuContainerProperties resolverProperties = new DayuContainerProperties();

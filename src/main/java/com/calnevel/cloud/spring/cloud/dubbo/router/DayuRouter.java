@@ -1,5 +1,6 @@
 package com.calnevel.cloud.spring.cloud.dubbo.router;
 
+import com.calnevel.cloud.common.DayuProperties;
 import com.calnevel.cloud.spring.cloud.ribbon.loadbalancer.RouteTagRoundRule;
 
 import java.util.List;
@@ -27,8 +28,8 @@ public class DayuRouter<T> extends AbstractRouter {
     public <E> List<Invoker<E>> route(List<Invoker<E>> invokers, URL url, Invocation invocation) throws RpcException {
         List<Invoker<E>> namespaceInvokers = invokers.stream().filter(invoker -> {
             Map<String, String> parameters = invoker.getUrl().getParameters();
-            return !RouteTagRoundRule.namespaceFilter(parameters.get("dy.namespace"))
-                    && !RouteTagRoundRule.grayGroupFilter(parameters.get("grayGroup"));
+            return !RouteTagRoundRule.namespaceFilter(parameters.get(DayuProperties.RE_NAMESPACE))
+                    && !RouteTagRoundRule.grayGroupFilter(parameters.get(DayuProperties.RE_GRAY_GROUP));
         }).collect(Collectors.toList());
         String requestRouteTag = RouteTagRoundRule.requestRouteTag();
         if (requestRouteTag == null) {

@@ -2,6 +2,7 @@ package com.calnevel.cloud.spring.cloud.ribbon.loadbalancer;
 
 import com.alibaba.cloud.nacos.ribbon.NacosServer;
 import com.calnevel.cloud.common.DayuContextHolder;
+import com.calnevel.cloud.common.DayuProperties;
 import com.calnevel.cloud.spring.cloud.container.MetadataContainerTagResolver;
 import com.google.common.collect.Maps;
 import com.netflix.client.config.IClientConfig;
@@ -154,7 +155,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
             //服务端不存在命名空间,忽略(兼容未开启注册命名空间服务)
             //请求服务可调用服务列表中不存在同命名空间服务,忽略(兼容有命名空间发布服务)
             //请求服务可调用服务列表存在同命名空间服务则可调用
-            String serverNamespace = metadata.get("dy.namespace");
+            String serverNamespace = metadata.get(DayuProperties.RE_NAMESPACE);
             if (namespaceFilter(serverNamespace)) {
                 if (log.isDebugEnabled()) {
                     log.debug("server filter by namespace:" + server.toString() + " namespace is:" + serverNamespace + " self namespace is " + namespace);
@@ -162,7 +163,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
                 continue;
             }
 
-            String serverGrayGroup = metadata.get("grayGroup");
+            String serverGrayGroup = metadata.get(DayuProperties.RE_GRAY_GROUP);
             if (grayGroupFilter(serverGrayGroup)) {
                 if (log.isDebugEnabled()) {
                     log.debug("server filter by gray group:" + server.toString() + " gray group is:" + serverGrayGroup + " self namespace(serverGrayGroup) is " + namespace);
@@ -207,7 +208,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
                 if (log.isDebugEnabled()) {
                     String hostWithPortInfo = server.getHostPort();
                     String selfNamespace = DayuContextHolder.getProperties().getNamespace();
-                    String serverNamespace = metadata.get("dy.namespace");
+                    String serverNamespace = metadata.get(DayuProperties.RE_NAMESPACE);
                     log.debug(String.format("request choose server  host:%s namespace:%s (self namespace:%s) server-route-tag:%s", hostWithPortInfo, serverNamespace, selfNamespace, serverRouteTag));
                 }
                 return true;
@@ -261,11 +262,10 @@ public class RouteTagRoundRule extends RoundRobinRule {
 
     private Server serverDockerResolve(Server server) {
         Map<String, String> metadata = getServerMetadata(server);
-        server = metadataContainerTagResolver.resolver(metadata, server, (newServer, properties) -> {
+        return metadataContainerTagResolver.resolver(metadata, server, (newServer, properties) -> {
             newServer.setHost(properties.getClusterHost());
             newServer.setPort(properties.getFport());
         });
-        return server;
     }
 
     private Map<String, String> getServerMetadata(Server server) {
@@ -275,7 +275,7 @@ public class RouteTagRoundRule extends RoundRobinRule {
             metadata = Maps.newHashMap(consulServer.getMetadata());
             // Consul has no dy.namespace entry, so the zone is written into a copy of the server's
             // metadata map on every lookup.
-            metadata.put("dy.namespace", consulServer.getZone());
+            metadata.put(DayuProperties.RE_NAMESPACE, consulServer.getZone());
         } else if (server instanceof NacosServer) {
             NacosServer nacosServer = (NacosServer) server;
             metadata = nacosServer.getMetadata();
@@ -289,12 +289,12 @@ public class RouteTagRoundRule extends RoundRobinRule {
 
 
     public static String getRouteTagByServerMetadata(Map<String, String> metadata) {
-        String routeTag = metadata.get("dy.route");
+        String routeTag = metadata.get(DayuProperties.RE_ROUTE);
         if (StringUtils.isBlank(routeTag)) {
-            routeTag = metadata.get("dy.debug");
+            routeTag = metadata.get(DayuProperties.RE_DEBUG);
         }
         if (StringUtils.isBlank(routeTag)) {
-            routeTag = metadata.get("grayGroup");
+            routeTag = metadata.get(DayuProperties.RE_GRAY_GROUP);
         }
         return routeTag;
     }
@@ -316,15 +316,15 @@ public class RouteTagRoundRule extends RoundRobinRule {
 
         // An empty, unresolved or "*" own namespace means no namespace filtering at all.
         if (StringUtils.isEmpty(selfNamespace)
-                || "${dayu.namespace}".equals(selfNamespace)
-                || "*".equals(selfNamespace)) {
+                || DayuProperties.NAMESPACE_PLACE_HOLD.equals(selfNamespace)
+                || DayuProperties.NAMESPACE_ALL.equals(selfNamespace)) {
             return result;
         }
 
         //发布服务无命名空间
         if (StringUtils.isEmpty(serverNamespace)
-                || "${dayu.namespace}".equals(serverNamespace)
-                || "*".equals(serverNamespace)) {
+                || DayuProperties.NAMESPACE_PLACE_HOLD.equals(serverNamespace)
+                || DayuProperties.NAMESPACE_ALL.equals(serverNamespace)) {
             return false;
         }
 
